@@ -71,6 +71,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 				// 下载结束后关闭进度框
 				dialog.cancel();
 				dialog.setProgress(0);
+				isOpen();
 			}
 		};
 

@@ -1,0 +1,15 @@
+package com.evtatro.gap;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		loadUrl(launchUrl);
+	}
+
+}

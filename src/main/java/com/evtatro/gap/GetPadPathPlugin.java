@@ -29,6 +29,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 	private String openpath = "";
 	private ProgressDialog dialog;
 	private Handler handler;
+	private CallbackContext callbackContext;
 	CordovaWebView cordovaWebView;
 
 	@Override
@@ -40,9 +41,8 @@ public class GetPadPathPlugin extends CordovaPlugin {
 				downloadpath = (String) args.get(0);
 			}
 			
+			this.callbackContext = callbackContext;
 			this.htmlToActivity(downloadpath);
-			PluginResult pr = new PluginResult(PluginResult.Status.OK, "11");
-			callbackContext.sendPluginResult(pr);
 			return true;
 		} else {
 			return super.execute(action, args, callbackContext);
@@ -71,7 +71,13 @@ public class GetPadPathPlugin extends CordovaPlugin {
 				// 下载结束后关闭进度框
 				dialog.cancel();
 				dialog.setProgress(0);
+				if (msg.what != 0) {
+					callbackContext.error("下载失败");
+					return;
+				}
 				isOpen();
+				PluginResult pr = new PluginResult(PluginResult.Status.OK, "11");
+				callbackContext.sendPluginResult(pr);
 			}
 		};
 
@@ -106,7 +112,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 		try {
 			conn = (HttpURLConnection) url.openConnection();
 			fileLength = conn.getContentLength();
-			bin = new BufferedInputStream(url.openStream());
+			bin = new BufferedInputStream(conn.getInputStream());
 			bout = new BufferedOutputStream(new FileOutputStream(path));
 			while ((read = bin.read(buffer)) > -1) {
 				bout.write(buffer, 0, read);
@@ -122,6 +128,11 @@ public class GetPadPathPlugin extends CordovaPlugin {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (bin != null) bin.close();
+			if (bout != null) bout.close();
+			if (conn != null) conn.disconnect();
 		}
 	}
 	
@@ -158,6 +169,8 @@ public class GetPadPathPlugin extends CordovaPlugin {
 				showMedia(urlpath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
+				return;
 			}
 
 			handler.sendEmptyMessage(0);

@@ -58,12 +58,26 @@ public class MainActivityTest {
 		assertFalse(custom.execute("unknown", new JSONArray(), callback));
 	}
 
+	private AlertDialog download(CordovaPlugin plugin, String url) throws Exception {
+		result = null;
+		assertTrue(plugin.execute("downloadMedia", new JSONArray().put(url), callback));
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		long end = System.currentTimeMillis() + 10000;
+		while (result == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertFalse(progress.isShowing());
+		return progress;
+	}
+
 	@Test
 	public void downloadMediaSavesFileAndOffersToOpenIt() throws Exception {
 		byte[] body = new byte[20000];
 		new Random(1).nextBytes(body);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server.createContext("/media/", exchange -> {
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -71,21 +85,12 @@ public class MainActivityTest {
 		server.start();
 		try {
 			CordovaPlugin download = plugin("GetPadPathPlugin");
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/clip.mp4";
-			assertTrue(download.execute("downloadMedia", new JSONArray().put(url), callback));
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			AlertDialog progress = download(download, base + "/media/clip.mp4");
 			assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 			assertEquals("11", result.getStrMessage());
-			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-
-			long end = System.currentTimeMillis() + 10000;
-			while (ShadowAlertDialog.getLatestAlertDialog() == progress && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
 			File file = new File(Environment.getExternalStorageDirectory(), "党务通/clip.mp4");
 			assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-			assertFalse(progress.isShowing());
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(prompt != progress && prompt.isShowing());
 
@@ -96,6 +101,10 @@ public class MainActivityTest {
 			assertEquals(file.getPath(), intent.getData().toString());
 			assertEquals("video/mp4", intent.getType());
 			assertFalse(download.execute("unknown", new JSONArray(), callback));
+
+			progress = download(download, base + "/missing.mp4");
+			assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+			assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			server.stop(0);
 		}

@@ -81,8 +81,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 			}
 		};
 
-		loadDataThreah ldt = new loadDataThreah();
-		ldt.start();
+		new loadDataThreah().start();
 	}
 
 	/**
@@ -162,10 +161,6 @@ public class GetPadPathPlugin extends CordovaPlugin {
 		public void run() {
 
 			try {
-				String fjname = urlpath.substring(
-						urlpath.lastIndexOf(".") + 1,
-						urlpath.length());
-
 				showMedia(urlpath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -189,8 +184,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 		if (!path1.exists()) {
 			path1.mkdirs();
 		}
-		String f2 = path + "/" + name;
-		return f2;
+		return path + "/" + name;
 	}
 
 }

@@ -75,13 +75,13 @@ public class GetPadPathPlugin extends CordovaPlugin {
 					callbackContext.error("下载失败");
 					return;
 				}
-				isOpen();
+				askToOpen();
 				PluginResult pr = new PluginResult(PluginResult.Status.OK, "11");
 				callbackContext.sendPluginResult(pr);
 			}
 		};
 
-		new loadDataThreah().start();
+		new LoadDataThread().start();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 	 * @param urlpath
 	 * @throws Exception
 	 */
-	public void showMedia(String urlpath) throws Exception {
+	public void downloadFile(String urlpath) throws Exception {
 		URL url = new URL(urlpath);
 		HttpURLConnection conn = null;
 		BufferedInputStream bin = null;
@@ -103,7 +103,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 
 		byte[] buffer = new byte[8192];
 		double fileLength = 0;
-		int ava = 0;
+		int downloaded = 0;
 		int read = 0;
 		int progress = 0;
 		long speed = 0;
@@ -115,11 +115,11 @@ public class GetPadPathPlugin extends CordovaPlugin {
 			bout = new BufferedOutputStream(new FileOutputStream(path));
 			while ((read = bin.read(buffer)) > -1) {
 				bout.write(buffer, 0, read);
-				ava += read;
-				progress = (int) Math.floor((ava / fileLength) * 100);
+				downloaded += read;
+				progress = (int) Math.floor((downloaded / fileLength) * 100);
 				dialog.setProgress(progress);
-				speed = ava / (System.currentTimeMillis() - start);
-				System.out.println("Download: " + ava + " byte(s)    avg speed: "
+				speed = downloaded / (System.currentTimeMillis() - start);
+				System.out.println("Download: " + downloaded + " byte(s)    avg speed: "
 						+ speed + "  (kb/s)");
 			}
 			bout.flush();
@@ -136,7 +136,7 @@ public class GetPadPathPlugin extends CordovaPlugin {
 	}
 	
 	// 提示是否立即播放
-	public void isOpen(){
+	public void askToOpen(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
 		builder.setTitle("提示框").setMessage("下载完成,是否打开文件？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -156,12 +156,12 @@ public class GetPadPathPlugin extends CordovaPlugin {
 
 	}
 
-	class loadDataThreah extends Thread {
+	class LoadDataThread extends Thread {
 		@Override
 		public void run() {
 
 			try {
-				showMedia(urlpath);
+				downloadFile(urlpath);
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(1);
